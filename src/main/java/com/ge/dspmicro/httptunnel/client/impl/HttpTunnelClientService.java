@@ -29,7 +29,8 @@ import org.slf4j.LoggerFactory;
 @Component(name = HttpTunnelClientService.SERVICE_PID,
         designateFactory = HttpTunnelClientService.Configuration.class,
         configurationPolicy = ConfigurationPolicy.require,
-        provide = IHttpTunnelClient.class
+        provide = IHttpTunnelClient.class,
+        immediate = true
 )
 public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 
