@@ -149,15 +149,14 @@ public class ClientTunnelProtocolConfig
     private boolean setProtocol(String protocol)
     {
         boolean wasSet = true;
-        if (protocol == null || protocol.length() == 0)
+        if (protocol == null || protocol.trim().length() == 0)
         {
             _logger.warn(_resources.getString("ClientTunnelProtocolConfig.no.config", PROPKEY_PROTOCOL));
             wasSet = false;
         }
         else
         {
-            // Normalised: " SSH " becomes "ssh". A value of only spaces passes the length check
-            // and is stored as an empty string.
+            // Normalised: " SSH " becomes "ssh"; a value of only spaces is refused above.
             this.protocol = protocol.trim().toLowerCase();
         }
         return wasSet;

@@ -116,8 +116,10 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
 			this.httpClient = createHttpClient();
 		} catch (ConfigurationException e) {
 			_logger.error("HttpTunnelClientImpl.predixcloudcreate.error",e.getMessage());
+			active = false;
 			return false;
 		} catch (HttpTunnelException e) {
+			active = false;
 			return false;
 		}
  
@@ -226,7 +228,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
         int count=0;
         // Each wait below lasts up to 100 ms, so the connect timeout counts in seconds: a timeout
         // of 5 gives 51 checks, about 5.1 s. With a timeout of 0 the count never grows, so only
-        // task completion or the client going inactive ends the loop.
+        // task completion, the client going inactive or an interrupt ends the loop.
         int checkTimes=(this.httpTunnelConfigs.getConnectTimeout()*10)+1;
         // The loop also ends as soon as active turns false, so a destroy() from another thread
         // stops the wait early.
@@ -239,6 +241,8 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
             } catch (InterruptedException iex) {
             	String errMsg = _resources.getString("HttpTunnelClientImpl.error.on.server.connect.retry");
             	_logger.debug(errMsg,iex);
+            	Thread.currentThread().interrupt();
+            	break;
             }
             // Increment the counter by one ONLY if the timeout value is not 0
             // which means wait indefinitely.
@@ -299,7 +303,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
     //
     public void destroy() {
         // This makes destroy() idempotent. It is also a no-op after init() failed its config
-        // check, because active was already cleared.
+        // check or its HTTP client creation, because active was already cleared.
         if (!this.active) {
             return;
         }
@@ -516,9 +520,12 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
         // announced. For any other initiator, this device listens on a local ServerSocket.
         if (tunnelProtocolConfig.getTunnelingInitiator() == SocketType.Server) {
             this.protocolConfigSockets.put(tunnelingProtocol, tunnelProtocolConfig);
-            // Send the configuration to the server
-            String reason = _resources.getString("HttpTunnelClientImpl.device.configuration.added");
-            createExchange(RequestType.SERVER_CONFIG_INIT, null, reason, tunnelingProtocol, deviceId);
+            // Send the configuration to the server once exchanges can be sent; serverConnect
+            // announces the configurations stored before then.
+            if (this.active && this.tunnelExchangeExecutor != null) {
+                String reason = _resources.getString("HttpTunnelClientImpl.device.configuration.added");
+                createExchange(RequestType.SERVER_CONFIG_INIT, null, reason, tunnelingProtocol, deviceId);
+            }
 
         } else {
 
@@ -529,6 +536,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
                 ServerSocketSession ssSession = startServerSocketSession(serverSocket, tunnelingProtocol, deviceId);
                 serverSocketSessions.put(tunnelingProtocol, ssSession);
             } catch (IOException e) {
+                this.protocolConfigServerSockets.remove(tunnelingProtocol);
                 String errMsg = _resources.getString("HttpTunnelClientImpl.error.port.open",Integer.toString(tunnelProtocolConfig.getSocketPort()));
                 _logger.error(errMsg);
             }
@@ -541,18 +549,16 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
     // send the request to the server.
     public void removeTunnelProtocolConfig(ClientTunnelProtocolConfig tunnelProtocolConfig) {
 
-        // Removal is ignored when inactive; destroy() has already cleared both maps.
-        if (!this.active) {
-            return;
-        }
-
         String tunnelingProtocol = tunnelProtocolConfig.getProtocol();
         if (tunnelProtocolConfig.getTunnelingInitiator() == SocketType.Server) {
             this.protocolConfigSockets.remove(tunnelingProtocol);
 
-            // Inform the server that the configuration is removed
-            String reason = _resources.getString("HttpTunnelClientImpl.device.configuration.added");
-            createExchange(RequestType.SERVER_CONFIG_CLOSE, null, reason, tunnelingProtocol, deviceId);
+            // Inform the server that the configuration is removed, as addTunnelProtocolConfig
+            // announces it: only once exchanges can be sent.
+            if (this.active && this.tunnelExchangeExecutor != null) {
+                String reason = _resources.getString("HttpTunnelClientImpl.device.configuration.added");
+                createExchange(RequestType.SERVER_CONFIG_CLOSE, null, reason, tunnelingProtocol, deviceId);
+            }
         } else {
             this.protocolConfigServerSockets.remove(tunnelingProtocol);
             removeServerSocketSession(serverSocketSessions, tunnelingProtocol);

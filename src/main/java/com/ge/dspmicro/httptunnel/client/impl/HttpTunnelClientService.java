@@ -101,16 +101,18 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
     @Override
     public void run() {
         String deviceId = null;
+        // Each check reads the identity service once, so an unbind right after it cannot null it.
+        IClientIdentity identity = cloudIdentityService;
 
         // This warns once; the wait loop below does not log on each pass.
-        if (cloudIdentityService == null || !cloudIdentityService.isEnrolled()) {
+        if (identity == null || !identity.isEnrolled()) {
             String warnMsg = _resources.getString("HttpTunnelClientService.no.device.id");
             _logger.warn(warnMsg);
         }
 
         // The loop wakes every 30000 ms, or sooner when notified. It ends when a bound identity
         // service reports enrolled, or when deactivate clears active.
-        while ((cloudIdentityService == null || !cloudIdentityService.isEnrolled()) && active) {
+        while (((identity = cloudIdentityService) == null || !identity.isEnrolled()) && active) {
             synchronized (lock) {
                 try {
                     lock.wait(30000);
@@ -126,7 +128,7 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
         if (active) {
             // The loop only ends with active still true after an enrolled identity service was
             // seen.
-            deviceId = cloudIdentityService.getDeviceId();
+            deviceId = identity.getDeviceId();
             tunnelClient.setDeviceIdentification( deviceId);
 
             // the client should not be activated until the device id is acquired. The initialization is consider
@@ -136,17 +138,20 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
                 return;
             }
 
-            // Register the queued tunnel protocol configs with the tunnel client
-            for (IClientTunnelProtocol tunnelProtocolConfig : tunnelProtocolQueue) {
-                // Only configs whose tunnel name matches this client's are added; the rest are
-                // dropped when the queue is cleared below.
-                if (tunnelClient.getTunnelName()
-                        .equals(tunnelProtocolConfig.getProtocolConfig().getTunnelName())) {
-                    tunnelClient.addTunnelProtocolConfig(tunnelProtocolConfig.getProtocolConfig());
+            // Register the queued tunnel protocol configs with the tunnel client. This holds the
+            // lock of addTunnelProtocolConfig, so none is queued between the drain and the clear.
+            synchronized (this) {
+                for (IClientTunnelProtocol tunnelProtocolConfig : tunnelProtocolQueue) {
+                    // Only configs whose tunnel name matches this client's are added; the rest are
+                    // dropped when the queue is cleared below.
+                    if (tunnelClient.getTunnelName()
+                            .equals(tunnelProtocolConfig.getProtocolConfig().getTunnelName())) {
+                        tunnelClient.addTunnelProtocolConfig(tunnelProtocolConfig.getProtocolConfig());
+                    }
                 }
-            }
 
-            tunnelProtocolQueue.clear();
+                tunnelProtocolQueue.clear();
+            }
         }
 
     }
@@ -170,15 +175,15 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
     }
 
     @Reference(type = '*')
-    public void addTunnelProtocolConfig(IClientTunnelProtocol tunnelProtocol) {
+    public synchronized void addTunnelProtocolConfig(IClientTunnelProtocol tunnelProtocol) {
         // Services that carry no protocol config are ignored, on add as on remove.
         if ( tunnelProtocol.getProtocolConfig() == null ) {
             return;
         }
 
-        // run() sets the device id just before init. From then on, configs go straight to the
-        // client; earlier ones are queued for run() to register.
-        if (tunnelClient.getDeviceId() != null) {
+        // Configs go straight to the client while it is active (from the start of init); the
+        // others are queued for run() to register once init succeeded.
+        if (tunnelClient.isActive()) {
             if (tunnelClient.getTunnelName()
                     .equals(tunnelProtocol.getProtocolConfig().getTunnelName())) {
                 tunnelClient.addTunnelProtocolConfig(tunnelProtocol.getProtocolConfig());
@@ -190,15 +195,16 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 
     }
 
-    public void removeTunnelProtocolConfig(IClientTunnelProtocol tunnelProtocol) {
+    public synchronized void removeTunnelProtocolConfig(IClientTunnelProtocol tunnelProtocol) {
         if ( tunnelProtocol.getProtocolConfig() == null ) {
             return;
         }
 
-        // Before the device id is set nothing is removed here, so a queued config stays in the
-        // queue.
-        if (tunnelClient.getDeviceId() != null) {
+        // A config that was only queued leaves the queue, so run() does not register it.
+        if (tunnelClient.isActive()) {
             tunnelClient.removeTunnelProtocolConfig(tunnelProtocol.getProtocolConfig());
+        } else {
+            tunnelProtocolQueue.remove(tunnelProtocol);
         }
 
     }
@@ -217,7 +223,10 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
     }
 
     public void unsetIdentityService(IClientIdentity service) {
-        cloudIdentityService = null;
+        // SCR binds a replacement before it unbinds the old service; that one stays.
+        if (cloudIdentityService == service) {
+            cloudIdentityService = null;
+        }
     }
 
     @Reference(type = '?')

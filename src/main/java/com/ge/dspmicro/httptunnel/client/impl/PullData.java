@@ -158,7 +158,7 @@ public class PullData extends AbstractClientThread {
 
         } catch (IOException e) {
             String errMsg = _resources.getString("PullData.error.response.data");
-            _logger.error(errMsg);
+            _logger.error(errMsg, e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ge.dspmicro.httptunnel.client.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -335,10 +336,35 @@ public class TunnelJobsTest
         assertTrue(factory.sent.isEmpty());
 
         server.stop();
-        startClient("localhost:" + HTTPS_PORT, "true", "0", "true");
+        HttpTunnelClientService unreachable = startClient("localhost:" + HTTPS_PORT, "true", "0", "true");
         await("the client returned after the connect error", () -> factory.deleted == 1);
         assertTrue(factory.wasSent("CREATE_DEVICE_SESSION " + uri("/v1/newDeviceSession") + " -"));
+        unreachable.addTunnelProtocolConfig(protocol("main", "web", DEVICE_PORT, "Server"));
         startServer();
+
+        // No HTTP client factory: the start fails, a protocol is only kept, and destroy has nothing to stop.
+        HttpTunnelClientImpl noHttpClient = new HttpTunnelClientImpl();
+        noHttpClient.addTunnelProtocolConfig(protocol("main", "web", DEVICE_PORT, "Server").getProtocolConfig());
+        assertFalse(noHttpClient.init(new HttpTunnelClientConfigs(ConfigurationRulesTest.properties(
+                HttpTunnelClientConfigs.PROPKEY_DESTINATION_HOST, "localhost:" + HTTPS_PORT))));
+        noHttpClient.destroy();
+    }
+
+    @Test
+    public void job1StartsWhenTheIdentityServiceIsReplaced() throws Exception
+    {
+        // SCR binds the new identity service before it unbinds the old one.
+        IClientIdentity replaced = mock(IClientIdentity.class);
+        HttpTunnelClientService client = new HttpTunnelClientService();
+        client.setSecurityUtils(securityUtils);
+        client.setHttpClientFactory(factory);
+        client.setIdentityService(replaced);
+        client.setIdentityService(identity);
+        client.unsetIdentityService(replaced);
+        client.activate(context(HttpTunnelClientConfigs.PROPKEY_DESTINATION_HOST, "localhost:" + HTTPS_PORT,
+                HttpTunnelClientConfigs.PROPKEY_START_STATE_ACTIVE, "true"));
+        clients.add(client);
+        await("listening", () -> factory.wasSent("DEVICE_LISTEN"));
     }
 
     @Test
@@ -472,6 +498,22 @@ public class TunnelJobsTest
         await("web withdrawn", () -> factory.wasSent("SERVER_CONFIG_CLOSE " + uri("/v1/unregisterProtocol") + " 200"));
         assertTrue(refuses(REMOTE_PORT));
         assertTrue(refuses(UPLINK_PORT));
+    }
+
+    @Test
+    public void job6AProtocolRemovedBeforeTheClientIsUpIsNotAdded() throws Exception
+    {
+        when(identity.isEnrolled()).thenReturn(false);
+        ClientTunnelProtocolService web = protocol("main", "web", DEVICE_PORT, "Server");
+        HttpTunnelClientService client = startClient("localhost:" + HTTPS_PORT, "true", "0", "true", web,
+                protocol("main", "uplink", UPLINK_PORT, "Client"));
+        client.removeTunnelProtocolConfig(web);
+        web.deactivate(context());
+
+        when(identity.isEnrolled()).thenReturn(true);
+        client.setIdentityService(identity);
+        await("uplink opened", () -> !refuses(UPLINK_PORT));
+        assertFalse(factory.wasSent("SERVER_CONFIG_INIT"));
     }
 
     @Test
