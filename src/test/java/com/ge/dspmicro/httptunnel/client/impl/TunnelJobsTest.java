@@ -503,15 +503,20 @@ public class TunnelJobsTest
     @Test
     public void job6AProtocolRemovedBeforeTheClientIsUpIsNotAdded() throws Exception
     {
-        when(identity.isEnrolled()).thenReturn(false);
+        // SCR unbinds a protocol that goes before the client is activated.
         ClientTunnelProtocolService web = protocol("main", "web", DEVICE_PORT, "Server");
-        HttpTunnelClientService client = startClient("localhost:" + HTTPS_PORT, "true", "0", "true", web,
-                protocol("main", "uplink", UPLINK_PORT, "Client"));
+        HttpTunnelClientService client = new HttpTunnelClientService();
+        client.setSecurityUtils(securityUtils);
+        client.setIdentityService(identity);
+        client.setHttpClientFactory(factory);
+        client.addTunnelProtocolConfig(web);
+        client.addTunnelProtocolConfig(protocol("main", "uplink", UPLINK_PORT, "Client"));
         client.removeTunnelProtocolConfig(web);
         web.deactivate(context());
-
-        when(identity.isEnrolled()).thenReturn(true);
-        client.setIdentityService(identity);
+        client.activate(context(HttpTunnelClientConfigs.PROPKEY_TUNNEL_NAME, "main",
+                HttpTunnelClientConfigs.PROPKEY_DESTINATION_HOST, "localhost:" + HTTPS_PORT,
+                HttpTunnelClientConfigs.PROPKEY_START_STATE_ACTIVE, "true"));
+        clients.add(client);
         await("uplink opened", () -> !refuses(UPLINK_PORT));
         assertFalse(factory.wasSent("SERVER_CONFIG_INIT"));
     }
