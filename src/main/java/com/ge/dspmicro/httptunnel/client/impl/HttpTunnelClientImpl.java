@@ -115,7 +115,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
 		try {
 			this.httpClient = createHttpClient();
 		} catch (ConfigurationException e) {
-			_logger.error("HttpTunnelClientImpl.predixcloudcreate.error",e.getMessage());
+			_logger.error(_resources.getString("HttpTunnelClientImpl.predixcloudcreate.error",e.getMessage()));
 			active = false;
 			return false;
 		} catch (HttpTunnelException e) {
