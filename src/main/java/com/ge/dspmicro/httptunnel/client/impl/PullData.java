@@ -7,6 +7,7 @@ import com.ge.dspmicro.httptunnel.common.SocketSession;
 import java.io.IOException;
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.slf4j.Logger;
@@ -86,13 +87,13 @@ public class PullData extends AbstractClientThread {
                 HttpResponseWrapper recResponse = executeRequest(callback.getHttpClient(), recRequest);
 
                 // A 404 is handled like no response: wait sessionWaitMillis, then poll again.
-                if ( (recResponse == null) || (recResponse.getStatusCode() == 404) ) {
+                if ( (recResponse == null) || (recResponse.getStatusCode() == HttpStatus.SC_NOT_FOUND) ) {
                     nullResponse(recResponse);
-                } else if (recResponse.getStatusCode() == 204) {
+                } else if (recResponse.getStatusCode() == HttpStatus.SC_NO_CONTENT) {
                     // A 204 means there is nothing to pull. There is no wait, and the next poll is
                     // sent at once.
                     this.httpNoContentResponse(recResponse);
-                } else if (recResponse.getStatusCode() != 200) {
+                } else if (recResponse.getStatusCode() != HttpStatus.SC_OK) {
                     this.httpOtherResponse(recResponse);
                 } else {
                     this.httpOkResponse(recResponse);

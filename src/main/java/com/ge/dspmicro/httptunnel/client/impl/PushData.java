@@ -5,6 +5,7 @@ import com.ge.dspmicro.httptunnel.common.RequestType;
 
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -103,9 +104,9 @@ public class PushData extends AbstractClientThread {
             HttpResponseWrapper sendResponse = executeRequest(callback.getHttpClient(), sendRequest);
 
             // A 404 is treated like no response: wait, then repost the same entity.
-            if ( (sendResponse == null) || (sendResponse.getStatusCode() == 404) ) {
+            if ( (sendResponse == null) || (sendResponse.getStatusCode() == HttpStatus.SC_NOT_FOUND) ) {
                 nullResponse(sendResponse);
-            } else if (sendResponse.getStatusCode() != 200) {
+            } else if (sendResponse.getStatusCode() != HttpStatus.SC_OK) {
                 // Any other non-200 status waits and retries with the same entity, because
                 // previousMsgSent stays false.
                 httpOtherResponse(sendResponse);

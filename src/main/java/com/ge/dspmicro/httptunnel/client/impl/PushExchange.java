@@ -4,6 +4,7 @@ import com.ge.dspmicro.httpclient.api.HttpResponseWrapper;
 import com.ge.dspmicro.httpclient.api.IHttpClient;
 import com.ge.dspmicro.httptunnel.common.TunnelExchange;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,7 +63,7 @@ public class PushExchange extends AbstractClientThread {
         HttpResponseWrapper response = executeRequest(httpClient, exchangeRequest);
         if (response == null) {
             nullResponse(response);
-        } else if (response.getStatusCode() != 200) {
+        } else if (response.getStatusCode() != HttpStatus.SC_OK) {
             httpOtherResponse(response);
         } else {
             httpOkResponse(response);

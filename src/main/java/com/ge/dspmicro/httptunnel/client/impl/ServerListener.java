@@ -5,6 +5,7 @@ import com.ge.dspmicro.httptunnel.common.RequestType;
 
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.slf4j.Logger;
@@ -61,10 +62,10 @@ public class ServerListener extends AbstractClientThread {
 
             if (response == null) {
                 nullResponse(response);
-            } else if (response.getStatusCode() == 204) {
+            } else if (response.getStatusCode() == HttpStatus.SC_NO_CONTENT) {
                 // The hold ended with no request.
                 tunnelClient.updateServerConnectTime();
-            } else if (response.getStatusCode() != 200) {
+            } else if (response.getStatusCode() != HttpStatus.SC_OK) {
                 httpOtherResponse(response);
             } else {
                 httpOkResponse(response);
