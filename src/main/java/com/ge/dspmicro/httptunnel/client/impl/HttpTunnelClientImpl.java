@@ -222,8 +222,6 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
             connectToServerTask = this.tunnelExchangeExecutor.submit(pushExchange);            
         }
 
-        connectToServerTask.isDone();
-        
         // Wait for the task to finish, up to the connect timeout.
         int count=0;
         // Each wait below lasts up to 100 ms, so the connect timeout counts in seconds: a timeout
@@ -257,20 +255,19 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
             if (timeout != 0) {
             	// count * 100 is the approximate wait in milliseconds, e.g. 23 checks is logged as
             	// 2300.
-            	_logger.info(_resources.getString("HttpTunnelClientImpl.connection.made",Integer.valueOf((int)(count * 100))));
+            	_logger.info(_resources.getString("HttpTunnelClientImpl.connection.made",Integer.valueOf(count * 100)));
             }
   
             // Now try to send the protocol configurations to the server
             for (String protocolName : this.protocolConfigSockets.keySet()) {
                 reason = _resources.getString("HttpTunnelClientImpl.device.configuration.added");
-                String tunnelingProtocol = protocolName;
-                createExchange(RequestType.SERVER_CONFIG_INIT, null, reason, tunnelingProtocol, deviceId);
+                createExchange(RequestType.SERVER_CONFIG_INIT, null, reason, protocolName, deviceId);
 
             }
             return true;
         } else {
             if (timeout != 0) {
-            	_logger.info(_resources.getString("HttpTunnelClientImpl.connection.not-made",Integer.valueOf((int)(count * 100))));
+            	_logger.info(_resources.getString("HttpTunnelClientImpl.connection.not-made",Integer.valueOf(count * 100)));
             }
             return false;
         }
@@ -432,9 +429,8 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
         // createClientSession also returns null.
         if (protocolConfig == null) {
             // Have not received a configuration.
-            RequestType requestType = RequestType.CLOSE_SESSION;
             String reason = _resources.getString("HttpTunnelClientImpl.client.request.configproblem",tunnelingProtocol);
-            createExchange(requestType, sessionUuid, reason, null, deviceId);
+            createExchange(RequestType.CLOSE_SESSION, sessionUuid, reason, null, deviceId);
             return null;
         }
 
@@ -443,17 +439,14 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
         Socket socket = openPort(socketPort);
         // openPort signals failure with null; the server is told which port could not be opened.
         if (socket == null) {   // Problem opening the local socket, notify the server
-            RequestType requestType = RequestType.CLOSE_SESSION;
             String reason = _resources.getString("HttpTunnelClientImpl.client.request.socketproblem",Integer.valueOf(socketPort));
-            createExchange(requestType, sessionUuid, reason, null, deviceId);
+            createExchange(RequestType.CLOSE_SESSION, sessionUuid, reason, null, deviceId);
             return null;
 
         }
 
         // Create the socket session
-        SocketSession socketSession = getNewSocketSession(socket, tunnelingProtocol, sessionUuid, deviceId, this.httpTunnelConfigs.getBufferSize());
-
-        return socketSession;
+        return getNewSocketSession(socket, tunnelingProtocol, sessionUuid, deviceId, this.httpTunnelConfigs.getBufferSize());
     }
 
     //
@@ -582,9 +575,8 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel  implements ISessio
         destroyClientSession(sessionUuid);
 
         // Inform the server
-        RequestType requestType = RequestType.CLOSE_SESSION;
         String reason = _resources.getString("HttpTunnelClientImpl.socket.closed");
-        createExchange(requestType, sessionUuid, reason, null, deviceId);
+        createExchange(RequestType.CLOSE_SESSION, sessionUuid, reason, null, deviceId);
 
     }
 

@@ -100,7 +100,6 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 
     @Override
     public void run() {
-        String deviceId = null;
         // Each check reads the identity service once, so an unbind right after it cannot null it.
         IClientIdentity identity = cloudIdentityService;
 
@@ -128,8 +127,7 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
         if (active) {
             // The loop only ends with active still true after an enrolled identity service was
             // seen.
-            deviceId = identity.getDeviceId();
-            tunnelClient.setDeviceIdentification( deviceId);
+            tunnelClient.setDeviceIdentification(identity.getDeviceId());
 
             // the client should not be activated until the device id is acquired. The initialization is consider
             // successful if the tunnelClient was successfully initiated.
