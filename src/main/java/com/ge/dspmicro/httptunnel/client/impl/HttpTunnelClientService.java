@@ -256,16 +256,16 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
     interface Configuration {
 
         @Meta.AD(name = "%tunnelName.name", description = "%tunnelName.description",
-                id = "com.ge.dspmicro.httptunnel.client.tunnel.name", required = false,
+                id = HttpTunnelClientConfigs.PROPKEY_TUNNEL_NAME, required = false,
                 deflt = "Default Http Tunnel Client")
         String tunnelName();
 
         @Meta.AD(name = "%destinationHost.name", description = "%destinationHost.description",
-                id = "com.ge.dspmicro.httptunnel.client.destination.host", required = true)
+                id = HttpTunnelClientConfigs.PROPKEY_DESTINATION_HOST, required = true)
         String destinationHost();
 
         @Meta.AD(name = "%usePredixCloud.name", description = "%usePredixCloud.description",
-                id = "com.ge.dspmicro.httptunnel.client.use.predixcloud", required = false,
+                id = HttpTunnelClientConfigs.PROPKEY_USE_PREDIX_CLOUD, required = false,
                 deflt = "true")
         boolean usePredixCloud();
 
@@ -273,17 +273,17 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
          * The minimum is 0, and 0 is also the default.
          */
         @Meta.AD(name = "%connectTimeout.name", description = "%connectTimeout.description",
-                id = "com.ge.dspmicro.httptunnel.client.connect.timeout", required = false,
+                id = HttpTunnelClientConfigs.PROPKEY_CONNECT_TIMEOUT, required = false,
                 deflt = "0", min = "0")
         int connectTimeout();
 
         @Meta.AD(name = "%bufferSize.name", description = "%bufferSize.description",
-                id = "com.ge.dspmicro.httptunnel.client.buffer.size", required = false,
+                id = HttpTunnelClientConfigs.PROPKEY_BUFFER_SIZE, required = false,
                 deflt = "5000")
         int bufferSize();
 
         @Meta.AD(name = "%startStateActive.name", description = "%startStateActive.description",
-                id = "com.ge.dspmicro.httptunnel.client.start.state.active", required = false,
+                id = HttpTunnelClientConfigs.PROPKEY_START_STATE_ACTIVE, required = false,
                 deflt = "false")
         boolean startStateActive();
 
