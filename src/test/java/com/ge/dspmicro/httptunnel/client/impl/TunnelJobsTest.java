@@ -313,7 +313,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job1StartsAndListensAtTheUrisOfEachMode() throws Exception
+    public void startsAndListensAtTheUrisOfEachMode() throws Exception
     {
         startClient("true");
         assertTrue(factory.wasSent("CREATE_DEVICE_SESSION " + uri("/v1/newDeviceSession") + " 200"));
@@ -328,7 +328,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job1StartChecks() throws Exception
+    public void startChecks() throws Exception
     {
         startClient("localhost:" + HTTPS_PORT, "true", "0", "false");
         startClient("", "true", "0", "true");
@@ -351,7 +351,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job1StartsWhenTheIdentityServiceIsReplaced() throws Exception
+    public void startsWhenTheIdentityServiceIsReplaced() throws Exception
     {
         // SCR binds the new identity service before it unbinds the old one.
         IClientIdentity replaced = mock(IClientIdentity.class);
@@ -368,7 +368,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job2ProtocolsReachTheClientBeforeAndAfterItIsUp() throws Exception
+    public void protocolsReachTheClientBeforeAndAfterItIsUp() throws Exception
     {
         HttpTunnelClientService client = startClient("true", protocol("main", "web", DEVICE_PORT, "Server"));
         await("web announced", () -> factory.wasSent("SERVER_CONFIG_INIT " + uri("/v1/registerProtocol") + " 200"));
@@ -379,7 +379,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job2RefusesDuplicatesAndOtherTunnelsAndUnconfiguredServices() throws Exception
+    public void refusesDuplicatesAndOtherTunnelsAndUnconfiguredServices() throws Exception
     {
         HttpTunnelClientService client = startClient("true", protocol("main", "web", DEVICE_PORT, "Server"));
         await("web announced", () -> factory.wasSent("SERVER_CONFIG_INIT"));
@@ -395,7 +395,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job3ServerInitiatedSessionsRelayBothWays() throws Exception
+    public void serverInitiatedSessionsRelayBothWays() throws Exception
     {
         serve(DEVICE_PORT, TunnelJobsTest::echo);
         startClient("true", protocol("main", "web", DEVICE_PORT, "Server"));
@@ -412,7 +412,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job3UnconfiguredProtocolAndRefusingPortEndInCloseSession() throws Exception
+    public void unconfiguredProtocolAndRefusingPortEndInCloseSession() throws Exception
     {
         startClient("true", protocol("main", "web", DEVICE_PORT, "Server"));
         await("web announced", () -> factory.wasSent("SERVER_CONFIG_INIT"));
@@ -430,7 +430,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job4ClientInitiatedSessionRelaysBothWays() throws Exception
+    public void clientInitiatedSessionRelaysBothWays() throws Exception
     {
         serve(SERVER_SIDE_PORT, TunnelJobsTest::echo);
         startClient("false", protocol("main", "uplink", UPLINK_PORT, "Client"));
@@ -446,7 +446,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job5SessionsEndFromEitherSideAfterTheirLastBytes() throws Exception
+    public void sessionsEndFromEitherSideAfterTheirLastBytes() throws Exception
     {
         byte[] answer = new byte[12345];
         CountDownLatch localSocketClosed = new CountDownLatch(1);
@@ -483,7 +483,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job6RemovingProtocolsClosesTheirPorts() throws Exception
+    public void removingProtocolsClosesTheirPorts() throws Exception
     {
         ClientTunnelProtocolService web = protocol("main", "web", DEVICE_PORT, "Server");
         ClientTunnelProtocolService uplink = protocol("main", "uplink", UPLINK_PORT, "Client");
@@ -501,7 +501,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job6AProtocolRemovedBeforeTheClientIsUpIsNotAdded() throws Exception
+    public void aProtocolRemovedBeforeTheClientIsUpIsNotAdded() throws Exception
     {
         // SCR unbinds a protocol that goes before the client is activated.
         ClientTunnelProtocolService web = protocol("main", "web", DEVICE_PORT, "Server");
@@ -522,7 +522,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job7StoppingTellsTheServerAndReturnsTheHttpClient() throws Exception
+    public void stoppingTellsTheServerAndReturnsTheHttpClient() throws Exception
     {
         HttpTunnelClientService client = startClient("true", protocol("main", "web", DEVICE_PORT, "Server"));
         await("web announced", () -> factory.wasSent("SERVER_CONFIG_INIT"));
@@ -534,7 +534,7 @@ public class TunnelJobsTest
     }
 
     @Test
-    public void job8AServerThatStopsAnsweringTimesTheClientOut() throws Exception
+    public void aServerThatStopsAnsweringTimesTheClientOut() throws Exception
     {
         startClient("localhost:" + HTTPS_PORT, "true", "2", "true");
         await("listening", () -> factory.wasSent("DEVICE_LISTEN"));
